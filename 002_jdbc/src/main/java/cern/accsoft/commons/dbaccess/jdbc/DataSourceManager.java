@@ -24,18 +24,35 @@ import org.springframework.core.io.Resource;
 import org.springframework.util.ResourceUtils;
 import org.springframework.util.StringUtils;
 
+/**
+ * 
+ * Util class to create properly configured DataSource instances.
+ * 
+ * 
+ */
 public class DataSourceManager {
     private static final Logger LOGGER = LoggerFactory.getLogger(DataSourceManager.class);
 
+    /**
+     * Generate unique names
+     */
     private static final AtomicInteger generator = new AtomicInteger(0);
 
     static final String LINUX_TNSNAMES_ORA_LOCATION = "/etc/tnsnames.ora";
     static final String TNS_ADMIN_PROPERTY = "oracle.net.tns_admin";
+    /**
+     * The "/./" form is used because some JVMs treat the plain "file:/dev/urandom" value
+     * specially.
+     */
     static final String DEV_URANDOM_FILE_PATH = "file:///dev/./urandom";
 
     static final String JAVA_SECURITY_EGD = "java.security.egd";
 
     public enum DataSourceIdentifier implements DataSourceIdentifierSpec {
+        /**
+         * The first argument is an ONS node list that enables fast connection failover. An empty
+         * string leaves it off. No entry enables replay.
+         */
         ACC_SETTINGS_DB("nodes=node-a1.example:6200,node-a2.example:6200", false),
         ACCCON("nodes=node-a1.example:6200,node-a2.example:6200", false),
         EDMSDB("", false),
@@ -73,6 +90,10 @@ public class DataSourceManager {
 
     }
 
+    /**
+     * Sets JVM-wide system properties, so it affects every Oracle connection in the process and
+     * should run before any connection is made.
+     */
     public DataSourceManager(Resource tnsnamesOraLocation) {
         setSecurityEgdIfNeeded();
 
@@ -152,6 +173,14 @@ public class DataSourceManager {
 
     /**
      * Synchronized so that pool creation and the shared name counter stay ordered across threads.
+     * A new pool is built on each call, so callers should keep the returned DataSource instead of
+     * calling repeatedly.
+     * 
+     * @param identifier
+     * @param props must not be null and it should at least contain username. If not password if supplied a
+     *            password file will be loaded.
+     * @return
+     * @throws SQLException
      */
     public synchronized DataSource getDataSourceFor(DataSourceIdentifierSpec identifier, DataSourceProperties props)
             throws SQLException {
@@ -226,7 +255,8 @@ public class DataSourceManager {
     }
 
     private String getUrlFor(DataSourceIdentifierSpec identifier) {
-        // the lower-cased identifier name is used as the TNS alias
+        // Uses the lower-cased enum name as a TNS alias, for example ACCDB gives
+        // "jdbc:oracle:thin:@accdb", resolved through tnsnames.ora.
         return "jdbc:oracle:thin:@" + String.valueOf(identifier.name()).toLowerCase();
     }
 
