@@ -96,7 +96,7 @@ public class BatchProviderImpl implements BatchProvider {
             // Several records of one variable collapse to its latest stamp, e.g. stamps 10:00 and
             // 10:05 for id 7 give one entry 7 -> 10:05 whatever the input order.
             latestStampByVariable.merge(
-                    vd.getId(), vd.getStamp(),
+                    vd.getVariableId(), vd.getStamp(),
                     //keep the newest stamp regardless of the order of the data
                     (previous, current) -> current.isAfter(previous) ? current : previous);
         }

@@ -79,6 +79,11 @@ public class DataProducer {
         this.clock = Objects.requireNonNull(clock);
     }
 
+    /**
+     * Entry point for one group. Each metadata runs at most one collection at a time, guarded by
+     * its state. It moves IDLE -> SENDING_DATA, then SENDING_DONE, and returns to IDLE only once
+     * every batch it sent is confirmed.
+     */
     public void collectAndProcess(int groupId) {
         Collection<Metadata> metadata = metadataDAO.getMetadata(groupId);
         if (CollectionUtils.isEmpty(metadata)) {
@@ -100,15 +105,21 @@ public class DataProducer {
 
             if (md.getLockedDue() != null) {
                 log.warn("Cannot process data of {} as it seems to be locked due to ", md, md.getLockedDue());
-                // Resets state to IDLE since the compare-and-set above already claimed it.
+                // Resets state to IDLE since the compare-and-set above already claimed it, so that a
+                // later call can pick this metadata up again once its lock is cleared.
                 processingMetadata.get(md).set(ProcessingState.IDLE);
                 continue;
             }
             //need to remove previously locked field if the system works OK now
+            // The DAO reports no lock, so an earlier in-memory failure flag must not stop the new
+            // loop.
             lockedMetadata.remove(md);
             log.info("Processing data of {} since {}", md, md.getLastCheckedUtcStamp());
             CompletableFuture.supplyAsync(() -> collectAndProcess(md, aligner), processingExecutor)
                     .thenAcceptAsync((state) -> {
+                        /*The only way to indicate here we finished so we can update state is to use this enum.
+                        Otherwise we can be updated after publications futures fail, or succeed but DB was not updated yet and
+                        right logic to handle remain publications that are ongoing.*/
                         processingMetadata.get(md).set(state);
                         tryToFinishProcessingOf(md);
                     }, processingExecutor);
@@ -130,6 +141,9 @@ public class DataProducer {
         metadataStamps.merge(md, md.getLastCheckedUtcStamp(), (previous, current) -> current);
         long counter = 0;
         // process consecutive time windows until now or until the metadata gets locked
+        // Only windows that already ended are sent, and the clock is re-read each pass so the loop
+        // catches up to now. It stops early once a publication failure marks the metadata as
+        // locked.
         for (; to.isBefore(clock.instant()) && !lockedMetadata.contains(md); to = aligner.getNextToTime(from)) {
             //remember that the 'lastCheckedUtcStamp' in metadata object should be regarded as 'published until ~the time'
             Batch batch = getBatchFor(md.checkedAt(metadataStamps.get(md)), from, to);
@@ -139,6 +153,8 @@ public class DataProducer {
             //need to correlate the batch id to the metadata since the publication result doesn't contain the necessary
             //info
             metadataByBatchId.put(batchData.getId(), md);
+            // The window stays pending until its publication is confirmed. This set decides when
+            // the persisted stamp may advance and when processing counts as finished.
             metadataBatches.computeIfAbsent(md, k -> ConcurrentHashMap.newKeySet())
                     .add(batch.getPublicationTime());
             log.debug("Sending {} records to processor for {} from {} to {}",
@@ -152,6 +168,10 @@ public class DataProducer {
         return ProcessingState.SENDING_DONE;
     }
 
+    /**
+     * Reads under the same stripe lock used for the stamp update, so a fetch never overlaps a
+     * database update for this metadata.
+     */
     private Batch getBatchFor(Metadata md, Instant from, Instant to) {
         try (AutoCloseableLock ignored = getLockFor(md)) {
             return batchManager.getBatchFor(md, from, to);
@@ -167,7 +187,8 @@ public class DataProducer {
             log.error("Got exception while publishing data for {}", md, result.getCause());
 
             // Adding to lockedMetadata stops the send loop; the database lock keeps the metadata
-            // from being picked up by later runs.
+            // from being picked up by later runs. The lock is persisted with the last confirmed
+            // stamp.
             lockedMetadata.add(md);
             md.setLockedDue(result.getCause());
             metadataDAO.lockMetadata(md, metadataStamps.get(md));
@@ -206,6 +227,8 @@ public class DataProducer {
             metadataStamps.merge(md, to, (previous, current) -> current);
         } // lock is released as soon as update is done
         // remove all publications up to 'finishedPublication' inclusive
+        // Only the confirmed prefix is dropped; later done windows wait until the gap before them
+        // is filled.
         metadataBatches.get(md).removeAll(publications.headSet(finishedPublication, true));
         tryToFinishProcessingOf(md);
     }
@@ -217,6 +240,7 @@ public class DataProducer {
             if (!CollectionUtils.isEmpty(batches)) {        //need to wait more since batches are sent concurrently
                 return;
             }
+            // if we finished sending data and there are no waiting publications, then we are done
             Instant to = metadataStamps.get(md);
             log.info("Finished processing metadata of {} until: {}", md, to);
             metadataBatches.remove(md);
@@ -246,6 +270,10 @@ public class DataProducer {
         this.timeWindowSeconds = timeWindowSeconds;
     }
 
+    /**
+     * The 1000 stripes are shared, so different metadata can map to the same lock. A null name is
+     * rejected.
+     */
     private AutoCloseableLock getLockFor(Object name) {
         Objects.requireNonNull(name);
         return AutoCloseableLock.getFor(metadataLocks.get(name));

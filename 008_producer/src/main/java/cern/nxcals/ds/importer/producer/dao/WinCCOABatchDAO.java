@@ -2,9 +2,9 @@ package cern.nxcals.ds.importer.producer.dao;
 
 import avro.shaded.com.google.common.collect.ImmutableMap;
 
-import cern.nxcals.ds.importer.common.model.BatchData;
 import cern.nxcals.ds.importer.producer.model.Metadata;
 import cern.nxcals.ds.importer.producer.model.VariableData;
+import cern.nxcals.ds.importer.producer.model.VariableStamp;
 import cern.nxcals.ds.importer.producer.model.VariableStatus;
 
 import java.sql.ResultSet;
@@ -13,15 +13,10 @@ import java.sql.Timestamp;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
-import lombok.EqualsAndHashCode;
-import lombok.NonNull;
-import lombok.Value;
 import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -31,21 +26,14 @@ import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.core.namedparam.SqlParameterSource;
 import org.springframework.jdbc.core.namedparam.SqlParameterSourceUtils;
 import org.springframework.stereotype.Component;
-import org.springframework.transaction.annotation.Transactional;
 
-import static cern.nxcals.ds.importer.producer.model.VariableStatus.NEW;
-import static cern.nxcals.ds.importer.producer.model.VariableStatus.REGISTERED_ENTITY;
 import static java.time.Duration.ofMillis;
-import static java.util.Objects.requireNonNull;
-import static java.util.stream.Collectors.toList;
-import static java.util.stream.Collectors.toSet;
 
 @Component
 @Slf4j
-public class WinCCOABatchDAO implements BatchDAO {
+public class WinCCOABatchDAO implements DataDAO {
 
     private static final DataMapper DATA_MAPPER = new DataMapper();
-    private static final AtomicInteger ID_GENERATOR = new AtomicInteger(0);
 
     /**
      * Selects one window of rows for a table and group, and only for variables whose last checked
@@ -69,16 +57,11 @@ public class WinCCOABatchDAO implements BatchDAO {
             " set last_logged_utc_stamp = :stamp " +
             "where variable_id = :variableId ";
 
-    private static final String VARIABLE_STATUS_UPDATE
-            = "update meta_variables " +
-            " set variable_status = :status " +
-            "where variable_id = :variableId ";
-
     @Autowired
     private NamedParameterJdbcTemplate jdbcTemplate;
 
     @Override
-    public Batch getBatchFor(Metadata md, Instant from, Instant to) {
+    public List<VariableData> getData(Metadata md, Instant from, Instant to) {
         String tableName = md.getDataTableName();
         // The table name is pasted into the SQL text, because a bind parameter cannot name a
         // table. The same name is also bound for the view filter.
@@ -98,27 +81,13 @@ public class WinCCOABatchDAO implements BatchDAO {
 
         log.debug("Obtained {} records for {} between {} and {} in {} ms", data.size(), md, from, to, queryTime.toMillis());
 
-        // Batch ids come from a static counter, so they are unique only within this JVM and
-        // restart at 1 after a restart. The publication time is the upper bound of the window.
-        return Batch.builder().batchData(
-                new BatchData(
-                        ID_GENERATOR.incrementAndGet(),
-                        data))
-                .publicationTime(new PublicationTime(to))
-                .queryTime(queryTime)
-                .build();
+        return data;
     }
 
     @Override
-    @Transactional
-    public void updateBatchInfo(Batch batch) {
-        requireNonNull(batch);
-        Collection<VariableData> data = batch.getBatchData().getData();
-
-        // Both updates run in one transaction, so stamps and statuses are committed or rolled back
-        // together. An empty batch makes neither call.
-        batchUpdateOf(() -> getVariableStampsFrom(data), DATA_STAMPS_UPDATE);
-        batchUpdateOf(() -> getVariableStatuses(data), VARIABLE_STATUS_UPDATE);
+    public void updateStamps(Collection<VariableStamp> stamps) {
+        // An empty collection makes no call.
+        batchUpdateOf(() -> stamps, DATA_STAMPS_UPDATE);
     }
 
     /**
@@ -137,33 +106,6 @@ public class WinCCOABatchDAO implements BatchDAO {
         jdbcTemplate.batchUpdate(query, stampsBatch);
     }
 
-    private Collection<VariableStamp> getVariableStampsFrom(Collection<VariableData> data) {
-        //caching stamp of the latest records
-        Map<Long, Instant> latestStampByVariable = new HashMap<>();
-
-        for (VariableData vd : data) {
-            // Keeps the latest stamp per variable. For example, stamps 10:00, 10:05 and 10:02 for
-            // variable 7 give 10:05. This way each variable gets one update row, whatever the row
-            // order.
-            latestStampByVariable
-                    .merge(vd.getVariableId(), vd.getStamp(), (o, n) -> n.isAfter(o) ? n : o);
-        }
-
-        return latestStampByVariable.entrySet().stream()
-                .map(e -> new VariableStamp(e.getKey(), Timestamp.from(e.getValue())))
-                .collect(toList());
-
-    }
-
-    private Collection<VariableAndStatus> getVariableStatuses(Collection<VariableData> data) {
-        // Only variables still NEW are marked REGISTERED_ENTITY. The set keeps one entry per
-        // variable, because equality uses the id only.
-        return data.stream()
-                .filter(vd -> vd.getStatus() == NEW)
-                .map(vd -> new VariableAndStatus(vd.getVariableId(), REGISTERED_ENTITY.name()))
-                .collect(toSet());
-    }
-
     private static class DataMapper implements RowMapper<VariableData> {
 
         @Override
@@ -180,25 +122,6 @@ public class WinCCOABatchDAO implements BatchDAO {
                     .status(VariableStatus.valueOf(rs.getString("variable_status")))
                     .build();
         }
-
-    }
-
-    @Value
-    private static class VariableStamp {
-        private final long variableId;
-
-        @NonNull
-        private final Timestamp stamp;
-    }
-
-    // equality on the variable only, so a set holds each variable once
-    @Value
-    @EqualsAndHashCode(of = "variableId")
-    private static class VariableAndStatus {
-        private final long variableId;
-
-        @NonNull
-        private final String status;
 
     }
 }
