@@ -15,6 +15,8 @@ import java.io.Serializable;
 import java.time.Clock;
 import java.time.Instant;
 import java.util.Collection;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.NavigableSet;
 import java.util.Objects;
@@ -25,6 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.Lock;
+import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.slf4j.Logger;
@@ -45,6 +48,10 @@ public class DataProducer {
     private final Map<Serializable, Metadata> metadataByBatchId = new ConcurrentHashMap<>();
     private final Map<Metadata, Set<PublicationTime>> metadataBatches = new ConcurrentHashMap<>();
     private final Map<Metadata, Instant> metadataStamps = new ConcurrentHashMap<>();
+    /**
+     * Confirmed batches whose variable stamps wait for every earlier window to be confirmed too.
+     */
+    private final Map<Metadata, Set<Batch>> confirmedBatches = new ConcurrentHashMap<>();
     private final Set<Metadata> lockedMetadata = ConcurrentHashMap.newKeySet();
 
     /**
@@ -210,6 +217,7 @@ public class DataProducer {
         //get published yet and their results will finish after this one, causing inconsistent db state
         //so let's follow the 'last contiguous' approach
         publicationsByGiven.last().done(); //current publication is done
+        confirmedBatches.computeIfAbsent(md, k -> ConcurrentHashMap.newKeySet()).add(batch);
         // E.g. windows ending at 10:05, 10:10 and 10:15 with only the first and last done gives
         // 10:05; the 10:15 entry waits for 10:10.
         PublicationTime finishedPublication = getFinishedPublicationTime(publications);
@@ -223,7 +231,12 @@ public class DataProducer {
         try (AutoCloseableLock ignored = getLockFor(md)) {
             //need to ensure the db has been updated before updating the batchManager
             metadataDAO.updateMetadata(md, metadataStamps.get(md), to);
-            batchManager.updateBatchInfo(batch);
+            // the stamps of every confirmed batch up to 'to', oldest first, so a newer stamp is never overwritten
+            List<Batch> confirmed = confirmedBatches.get(md).stream()
+                    .filter(b -> !b.getPublicationTime().getUntil().isAfter(to))
+                    .sorted(Comparator.comparing(Batch::getPublicationTime)).collect(Collectors.toList());
+            confirmed.forEach(batchManager::updateBatchInfo);
+            confirmedBatches.get(md).removeAll(confirmed);
             metadataStamps.merge(md, to, (previous, current) -> current);
         } // lock is released as soon as update is done
         // remove all publications up to 'finishedPublication' inclusive
@@ -245,6 +258,7 @@ public class DataProducer {
             log.info("Finished processing metadata of {} until: {}", md, to);
             metadataBatches.remove(md);
             metadataStamps.remove(md);
+            confirmedBatches.remove(md);
             processingMetadata.get(md).set(ProcessingState.IDLE);
         }
     }
