@@ -255,6 +255,7 @@ public class DataSourceManager {
     }
 
     private String getUrlFor(DataSourceIdentifierSpec identifier) {
+        // the lower-cased identifier name is used as the TNS alias
         // Uses the lower-cased enum name as a TNS alias, for example ACCDB gives
         // "jdbc:oracle:thin:@accdb", resolved through tnsnames.ora.
         return "jdbc:oracle:thin:@" + String.valueOf(identifier.name()).toLowerCase();

@@ -15,15 +15,7 @@ import org.slf4j.LoggerFactory;
 class ProcOsUtilsLinux implements ProcOsUtils {
     private static final Logger LOG = LoggerFactory.getLogger(ProcOsUtilsLinux.class);
 
-    private final Path self;
-
-    ProcOsUtilsLinux() {
-        this(Paths.get("/proc/self"));
-    }
-
-    ProcOsUtilsLinux(Path self) {
-        this.self = self;
-    }
+    private final Path self = Paths.get("/proc/self");
 
     @Override
     public Integer findPid() {

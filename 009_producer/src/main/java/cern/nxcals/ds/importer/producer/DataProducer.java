@@ -112,8 +112,8 @@ public class DataProducer {
 
             if (md.getLockedDue() != null) {
                 log.warn("Cannot process data of {} as it seems to be locked due to ", md, md.getLockedDue());
-                // Resets state to IDLE since the compare-and-set above already claimed it, so that a
-                // later call can pick this metadata up again once its lock is cleared.
+                // Resets state to IDLE since the compare-and-set above already claimed it.
+                // A later call can then pick this metadata up again once its lock is cleared.
                 processingMetadata.get(md).set(ProcessingState.IDLE);
                 continue;
             }
@@ -194,8 +194,8 @@ public class DataProducer {
             log.error("Got exception while publishing data for {}", md, result.getCause());
 
             // Adding to lockedMetadata stops the send loop; the database lock keeps the metadata
-            // from being picked up by later runs. The lock is persisted with the last confirmed
-            // stamp.
+            // from being picked up by later runs.
+            // The lock is persisted with the last confirmed stamp.
             lockedMetadata.add(md);
             md.setLockedDue(result.getCause());
             metadataDAO.lockMetadata(md, metadataStamps.get(md));
