@@ -297,9 +297,11 @@ public class DaoHelper {
     }
 
     public static String utcTimestampToString(Timestamp timestamp) {
-        // Shared formatter with no synchronization, so concurrent calls can corrupt output. A null
+        // Shared formatter that is not thread-safe, so concurrent calls take turns on it. A null
         // timestamp throws.
-        return DATE_FORMAT.format(timestamp);
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(timestamp);
+        }
     }
 
     /**
@@ -315,7 +317,7 @@ public class DaoHelper {
     /**
      * Works out the decimal exponent of |d| by binary search over powers of ten, for example
      * 1234.5 goes to 123.45 with i=1. The exponent counts in base 100, because the table steps by
-     * 10^2. Zero takes the value<1 branch and ends with a large negative i, so it returns false.
+     * 10^2. Zero takes the other branch, leaves i=0 and returns true.
      * NaN compares false everywhere, leaves i=0 and returns true.
      */
     public static boolean isValueInOracleNumberRange(double d) {
@@ -323,7 +325,7 @@ public class DaoHelper {
         int i = 0;
         double value = Math.abs(d);
         int k;
-        if (value < 1) // integer part is zero.
+        if (value > 0 && value < 1) // integer part is zero.
         {
             // Scales small values up by 10^(2*2^k) whenever they are at or below the matching
             // negative power, subtracting that exponent step.

@@ -11,10 +11,19 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import oracle.jdbc.OraclePreparedStatement;
 
@@ -69,7 +78,27 @@ class DaoHelperTest {
     }
 
     @Test
+    void timestampsFormattedOnConcurrentThreadsKeepTheirValues() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            List<Future<Set<String>>> formatted = new ArrayList<>();
+            for (int t = 1; t <= 4; t++) {
+                Timestamp ts = Timestamp.from(Instant.parse("2026-0" + t + "-0" + t + "T0" + t + ":1" + t + ":2" + t + "Z"));
+                formatted.add(pool.submit(() -> IntStream.range(0, 20000)
+                        .mapToObj(i -> DaoHelper.utcTimestampToString(ts)).collect(Collectors.toSet())));
+            }
+            for (int t = 1; t <= 4; t++) {
+                assertThat(formatted.get(t - 1).get()).containsExactly("2026-0" + t + "-0" + t + " 0" + t + ".1" + t
+                        + ".2" + t + ".000");
+            }
+        } finally {
+            pool.shutdown();
+        }
+    }
+
+    @Test
     void oracleNumberRangeBounds() {
+        assertThat(DaoHelper.isValueInOracleNumberRange(0)).isTrue();
         assertThat(DaoHelper.isValueInOracleNumberRange(9.99e125)).isTrue();
         assertThat(DaoHelper.isValueInOracleNumberRange(-9.99e125)).isTrue();
         assertThat(DaoHelper.isValueInOracleNumberRange(1e126)).isFalse();

@@ -6,7 +6,7 @@ package cern.nxcals.common.web;
 public final class Endpoints {
 
     public static final String ENTITIES = "/entities";
-    public static final String ENTITY_EXTEND_FIRST_HISTORY = "/entitiesextendFirstHistoryData";
+    public static final String ENTITY_EXTEND_FIRST_HISTORY = ENTITIES + "/extendFirstHistoryData";
     /**
      * Composed paths follow their base, so changing ENTITIES or another base moves every path
      * built on it.

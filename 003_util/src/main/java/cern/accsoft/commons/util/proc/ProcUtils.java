@@ -3,6 +3,8 @@ package cern.accsoft.commons.util.proc;
 import cern.accsoft.commons.util.OSUtils;
 import cern.accsoft.commons.util.jmx.MBeanRegistry;
 
+import java.awt.Dialog;
+import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.net.InetAddress;
@@ -409,7 +411,7 @@ public class ProcUtils {
 			Class<?>[] interfaces = window.getClass().getInterfaces();
 			for (Class<?> interf : interfaces) {
 				if ("ExternalFrame".equals(interf.getSimpleName()) && window.isVisible()) {
-					return ((JFrame) window).getTitle();
+					return window instanceof Dialog ? ((Dialog) window).getTitle() : ((Frame) window).getTitle();
 				}
 			}
 		}

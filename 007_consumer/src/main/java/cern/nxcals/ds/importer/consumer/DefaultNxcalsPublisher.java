@@ -231,7 +231,7 @@ public class DefaultNxcalsPublisher implements NxcalsPublisher<BatchData> {
         Serializable batchId = record.getBatchId();
         AtomicInteger counter = batchRecordsToProcess.get(batchId);
         // Use the decrement to mark as sent
-        if (counter.decrementAndGet() == 0) {
+        if (counter != null && counter.decrementAndGet() == 0) {
             // Batch fully processed
             log.debug("Batch {} fully processed", batchId);
             //remove references to the left objects to help GC
@@ -261,7 +261,9 @@ public class DefaultNxcalsPublisher implements NxcalsPublisher<BatchData> {
             batchRecordsToProcess.remove(batchId);
             CompletableFuture<BatchPublicationResult> task = batchTasks.remove(batchId);
             // Complete with the error
-            task.complete(new BatchPublicationResult(batchId, e));
+            if (task != null) {
+                task.complete(new BatchPublicationResult(batchId, e));
+            }
         }
     }
 

@@ -73,6 +73,7 @@ public class DataProcessor {
             Thread.currentThread().interrupt(); //set back the interrupt flag for other processes to use
             // The handler is removed and completed with the interrupt, so the caller sees a
             // failure instead of waiting forever.
+            subBatchesByDataId.remove(dataId);
             resultMap.remove(dataId).complete(new BatchPublicationResult(dataId, e));
         }
         return result;
@@ -97,8 +98,8 @@ public class DataProcessor {
             log.warn("Cannot find sub batches defined for data id: {}", dataId);
             return;
         }
-        // After a failure the set is cleared, so later callbacks of the same batch skip removal
-        // and find no handler left to complete.
+        // After a failure the set is cleared and dropped, so later callbacks of the same batch
+        // find no sub batches and no handler left to complete.
         if (!batchIds.isEmpty()) { // only if there is one to remove
             if (result.getCause() == null) {
                 batchIds.remove(result.getBatchId());
@@ -112,6 +113,7 @@ public class DataProcessor {
         // makes completion happen only once.
         if (batchIds.isEmpty()) {
             log.debug("Finishing all batches for data id [{}]", dataId);
+            subBatchesByDataId.remove(dataId);
             CompletableFuture<BatchPublicationResult> handler = resultMap.remove(dataId);
             if (handler != null) {
                 handler.complete(new BatchPublicationResult(dataId, result.getCause()));

@@ -123,6 +123,11 @@ public class DataProducer {
             lockedMetadata.remove(md);
             log.info("Processing data of {} since {}", md, md.getLastCheckedUtcStamp());
             CompletableFuture.supplyAsync(() -> collectAndProcess(md, aligner), processingExecutor)
+                    .exceptionally(e -> {
+                        // the windows sent before the failure are still awaited; the next run starts again after them
+                        log.error("Failed processing data of {}", md, e);
+                        return ProcessingState.SENDING_DONE;
+                    })
                     .thenAcceptAsync((state) -> {
                         /*The only way to indicate here we finished so we can update state is to use this enum.
                         Otherwise we can be updated after publications futures fail, or succeed but DB was not updated yet and
@@ -199,8 +204,13 @@ public class DataProducer {
             lockedMetadata.add(md);
             md.setLockedDue(result.getCause());
             metadataDAO.lockMetadata(md, metadataStamps.get(md));
-            // The failed window stays in metadataBatches, so the run never returns to IDLE through
-            // tryToFinishProcessingOf.
+        }
+        if (lockedMetadata.contains(md)) {
+            // A locked table's stamps stay at its lock: this window and the confirmed ones waiting
+            // behind a failed one leave metadataBatches, so the run returns to IDLE through
+            // tryToFinishProcessingOf and, once the lock is cleared, the next run sends them again.
+            metadataBatches.get(md).removeIf(pt -> pt.isDone() || pt.equals(batch.getPublicationTime()));
+            tryToFinishProcessingOf(md);
             return; // the publication status must not be updated for failed batches
         }
 

@@ -3,6 +3,7 @@ package cern.nxcals.ds.importer.producer;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.times;
@@ -110,6 +111,37 @@ class DataProducerTest {
 
         producer.collectAndProcess(1);
         verify(batchProvider, times(1)).getBatchFor(any(), any(), any());
+    }
+
+    @Test
+    void aFailedWindowEndsTheRunSoTheTableIsSentAgainOnceUnlocked() {
+        producer.collectAndProcess(1);
+        confirm(10);
+        publications.get(T0.plusSeconds(5)).complete(
+                new BatchPublicationResult(T0.plusSeconds(5), new IllegalStateException("refused")));
+        confirm(15);
+
+        verify(metadataDAO).lockMetadata(md, T0);
+        verify(metadataDAO, never()).updateMetadata(any(), any(), any());
+        verify(batchProvider, never()).updateBatchInfo(any());
+
+        md.setLockedDue(null);
+        producer.collectAndProcess(1);
+        verify(batchProvider, times(2)).getBatchFor(md, T0, T0.plusSeconds(5));
+    }
+
+    @Test
+    void aFailedFetchEndsTheRunAfterTheWindowsSentBeforeIt() {
+        doThrow(new IllegalStateException("database down")).when(batchProvider)
+                .getBatchFor(md, T0.plusSeconds(5), T0.plusSeconds(10));
+
+        producer.collectAndProcess(1);
+        assertThat(publications).containsOnlyKeys(T0.plusSeconds(5));
+        confirm(5);
+        verify(metadataDAO).updateMetadata(md, T0, T0.plusSeconds(5));
+
+        producer.collectAndProcess(1);
+        verify(batchProvider, times(2)).getBatchFor(md, T0, T0.plusSeconds(5));
     }
 
     @Test

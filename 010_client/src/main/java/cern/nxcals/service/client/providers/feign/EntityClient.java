@@ -41,7 +41,7 @@ public interface EntityClient {
     /**
      * The schema is sent as plain body text, with no Content-Type header set.
      */
-    @RequestLine(value = "PUT /entitiesextendFirstHistoryData?entityId={entityId}&from={from}")
+    @RequestLine(value = "PUT /entities/extendFirstHistoryData?entityId={entityId}&from={from}")
     @Headers({"Accept: application/json"})
     @Body("{schema}")
     EntityData extendEntityFirstHistoryDataFor(@Param("entityId")long entityId, @Param("from")long from, @Param("schema")String schema);
