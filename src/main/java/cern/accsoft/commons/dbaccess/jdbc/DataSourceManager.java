@@ -156,10 +156,10 @@ public class DataSourceManager {
 
         String javaSecurityEgdValue = System.getProperty(JAVA_SECURITY_EGD);
         if (javaSecurityEgdValue == null) {
-            LOGGER.info("Setting {} property to {}", "java.security.egd", DEV_URANDOM_FILE_PATH);
+            LOGGER.info("Setting {} property to {}", JAVA_SECURITY_EGD, DEV_URANDOM_FILE_PATH);
             System.setProperty(JAVA_SECURITY_EGD, DEV_URANDOM_FILE_PATH);
         } else {
-            LOGGER.info("Using {} property already set to {}", "java.security.egd", javaSecurityEgdValue);
+            LOGGER.info("Using {} property already set to {}", JAVA_SECURITY_EGD, javaSecurityEgdValue);
         }
     }
 

@@ -33,7 +33,7 @@ public class RbaReflectiveInvoker  {
     private Method meth_findRbaToken;
 
     private Class<?> cls_middleTierRbaTokenHolder;
-    private Class<?> cls_rbakToken;
+    private Class<?> cls_rbaToken;
     private Method meth_setRbaToken;
     private Method meth_clearRbaToken;
 
@@ -55,7 +55,7 @@ public class RbaReflectiveInvoker  {
             cls_rbaTokenLookup = Class.forName(CLS_RBA_TOKEN_LOOKUP);
             cls_middleTierRbaTokenHolder = Class.forName(CLS_MIDDLETIER_RBA_TOKEN_HOLDER);
             cls_rbaUtils = Class.forName(CLS_RBA_UTILS);
-            cls_rbakToken = Class.forName(CLS_RBA_TOKEN);
+            cls_rbaToken = Class.forName(CLS_RBA_TOKEN);
             // If only this class is missing, the empty-token lookup stays disabled and null tokens
             // are passed on as null.
             cls_emptyTokenHolder = Class.forName(CLS_EMPTY_TOKEN_HOLDER);
@@ -79,7 +79,7 @@ public class RbaReflectiveInvoker  {
         cls_rbaTokenLookup = preloadedClasses.get(CLS_RBA_TOKEN_LOOKUP);
         cls_middleTierRbaTokenHolder = preloadedClasses.get(CLS_MIDDLETIER_RBA_TOKEN_HOLDER);
         cls_rbaUtils = preloadedClasses.get(CLS_RBA_UTILS);
-        cls_rbakToken = preloadedClasses.get(CLS_RBA_TOKEN);
+        cls_rbaToken = preloadedClasses.get(CLS_RBA_TOKEN);
         cls_emptyTokenHolder = preloadedClasses.get(CLS_EMPTY_TOKEN_HOLDER);
 
         initMethods();
@@ -100,7 +100,7 @@ public class RbaReflectiveInvoker  {
             if (cls_middleTierRbaTokenHolder != null) {
                 // The parameter type is the loaded token class. If that class is null, the lookup
                 // targets a method taking a null type and is caught below.
-                meth_setRbaToken = cls_middleTierRbaTokenHolder.getDeclaredMethod(METH_SET_RBA_TOKEN, cls_rbakToken);
+                meth_setRbaToken = cls_middleTierRbaTokenHolder.getDeclaredMethod(METH_SET_RBA_TOKEN, cls_rbaToken);
             }
             if (cls_middleTierRbaTokenHolder != null) {
                 meth_clearRbaToken = cls_middleTierRbaTokenHolder.getDeclaredMethod(METH_CLEAR_RBA_TOKEN);

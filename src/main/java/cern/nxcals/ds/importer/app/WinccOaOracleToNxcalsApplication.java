@@ -5,7 +5,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.context.ApplicationPidFileWriter;
-import org.springframework.context.ApplicationListener;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.scheduling.annotation.EnableScheduling;
 
@@ -23,7 +22,7 @@ public class WinccOaOracleToNxcalsApplication {
         SpringApplication app = new SpringApplication(WinccOaOracleToNxcalsApplication.class);
         // Writes the process id to a file once the application starts, so outside scripts can find
         // and stop the process.
-        app.addListeners(new ApplicationListener[]{new ApplicationPidFileWriter()});
+        app.addListeners(new ApplicationPidFileWriter());
         // The context is stopped as soon as run returns. Collection keeps going only while a
         // non-daemon thread, such as the scheduler thread, is still alive.
         app.run(args).stop();

@@ -165,7 +165,7 @@ public class PublisherContext {
      * @return the executor for the NXCALS handler
      */
     @Bean(destroyMethod = "shutdown")
-    public java.util.concurrent.ExecutorService nxcalsHandler() {
+    public ExecutorService nxcalsHandler() {
         // With an unbounded queue the pool never grows past one thread, so the handler thread
         // count above one has no effect.
         return new ThreadPoolExecutor(1, nxcalsHandlerNumberOfThreads, 2, TimeUnit.MINUTES, new LinkedBlockingDeque<>(),

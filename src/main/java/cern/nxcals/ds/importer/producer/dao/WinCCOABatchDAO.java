@@ -115,7 +115,7 @@ public class WinCCOABatchDAO implements DataDAO {
             // throws.
             return VariableData.builder()
                     .variableId(rs.getLong("variable_id"))
-                    .name((rs.getString("variable_name")))
+                    .name(rs.getString("variable_name"))
                     .group(rs.getString("application_arcgroup"))
                     .stamp(rs.getTimestamp("utc_stamp").toInstant())
                     .value(rs.getDouble("value"))
